@@ -1,0 +1,23 @@
+package com.syrerix.matador;
+
+import android.app.AlertDialog;
+import android.view.View;
+
+public final class ExitDialogClickListener implements View.OnClickListener {
+    public final MainActivity.UpdateCheckTask owner;
+    public final AlertDialog dialog;
+
+    public ExitDialogClickListener(MainActivity.UpdateCheckTask updateCheckTask, AlertDialog dialog1) {
+        owner = updateCheckTask;
+        dialog = dialog1;
+    }
+
+    @Override
+    public void onClick(View v) {
+        final MainActivity.UpdateCheckTask c = owner;
+        if (c.minVersion <= 44)
+            dialog.dismiss();
+        else
+            c.activity.finish();
+    }
+}

@@ -81,7 +81,7 @@ public class LiveMenuActivity extends AppCompatActivity {
             titleView.setText("Matador Live");
 
             // Only tests whether any favorite row exists; no row is read.
-            Cursor cursor = Global.db.a.rawQuery("select * from fav_channel limit 1", null);
+            Cursor cursor = Global.db.sqliteDatabase.rawQuery("select * from fav_channel limit 1", null);
 
             cursor.moveToFirst();
 

@@ -138,7 +138,7 @@ public class LivePlayer extends AppCompatActivity
         // table rather than fetched.
         if (category.id == 0) {
             // load favorite channels from the local database
-            Cursor cursor = Global.db.sqlite.rawQuery("select * from fav_channel", null);
+            Cursor cursor = Global.db.sqliteDatabase.rawQuery("select * from fav_channel", null);
             cursor.moveToFirst();
 
             ArrayList<Channel> favorites = new ArrayList<>();
@@ -260,14 +260,14 @@ public class LivePlayer extends AppCompatActivity
 
                 // toggle the favorite state of the channel
                 if (Global.db.isFavorite(channel)) {
-                    Global.db.sqlite.delete("fav_channel", "id=" + channel.id, null);
+                    Global.db.sqliteDatabase.delete("fav_channel", "id=" + channel.id, null);
                 }
                 else {
                     ContentValues values = new ContentValues();
                     values.put("id", Integer.valueOf(channel.id));
                     values.put("title", channel.title);
                     values.put("image", channel.image);
-                    Global.db.sqlite.insert("fav_channel", null, values);
+                    Global.db.sqliteDatabase.insert("fav_channel", null, values);
                 }
 
                 channelAdapter.notifyDataSetChanged();

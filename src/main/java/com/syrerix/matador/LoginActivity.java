@@ -390,6 +390,10 @@ public class LoginActivity extends AppCompatActivity {
 
         Global.code = Global.spGlobal.getString("code", "");
 
+        // The panel's address is a setting; one already set (e.g. by a test) is kept.
+        if (Global.server == null)
+            Global.server = getString(R.string.server);
+
         // Falls back to the product name when the model reads "unknown".
         String tvbox = android.os.Build.MODEL;
         if(!tvbox.equalsIgnoreCase("unknown"))

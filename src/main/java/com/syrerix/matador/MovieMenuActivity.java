@@ -76,7 +76,7 @@ public class MovieMenuActivity extends AppCompatActivity {
         if (category == null) {
             titleText.setText("Matador Movies");
             // One row is enough to know whether any favourites exist.
-            Cursor cursor = Global.db.database.rawQuery("select * from fav_movies limit 1", null);
+            Cursor cursor = Global.db.sqliteDatabase.rawQuery("select * from fav_movies limit 1", null);
             cursor.moveToFirst();
             // The Favorites tile (id 0) is added only when fav_movies has a row.
             if (cursor.getCount() > 0) {

@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
@@ -79,7 +78,7 @@ public class SerieMenuActivity extends AppCompatActivity {
             titleView.setText("Matador Series");
 
             // limit 1 is enough, since only whether any favorite exists matters.
-            Cursor mCursor = Global.db.database.rawQuery("select * from fav_series limit 1", null);
+            Cursor mCursor = Global.db.sqliteDatabase.rawQuery("select * from fav_series limit 1", null);
             mCursor.moveToFirst();
             if(mCursor.getCount() > 0) {
                 Category category1 = new Category();
@@ -125,9 +124,15 @@ public class SerieMenuActivity extends AppCompatActivity {
             }
         });
 
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 1, RecyclerView.HORIZONTAL, false);
-        // no view receives this layout manager; the activity always ends here with a NullPointerException
-        throw null;
+        findViewById(R.id.btnBack).setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                finish();
+                return false;
+            }
+        });
+
+        carousel.requestFocus();
     }
 
     @Override
@@ -239,9 +244,9 @@ public class SerieMenuActivity extends AppCompatActivity {
 
             requestBuilder.into(parent.imageView);
 
-            // styleImage is only applied on API 21 and above.
+            // applyLollipopStyle is only applied on API 21 and above.
             if (Build.VERSION.SDK_INT >= 21)
-                ViewHelper.styleImage(parent.imageView);
+                ViewHelper.applyLollipopStyle(parent.imageView);
 
             // A new listener is attached on every bind, so each one holds the position of the row
             // it was bound for.

@@ -94,7 +94,7 @@ public class SubMenuActivity extends AppCompatActivity {
                     .into(holder.image);
 
             if (Build.VERSION.SDK_INT >= 21)
-                ViewHelper.fixElevation(holder.image);
+                ViewHelper.applyLollipopStyle(holder.image);
 
             holder.itemView.setOnTouchListener(new CategoryTouchListener(position));
         }

@@ -628,6 +628,17 @@ public class LivePlayer extends AppCompatActivity
             if(result == null)
                 return false;
 
+            return result;
+        }
+
+        /**
+         * Parses the reply and shows it on the UI thread, where onPostExecute calls it: views can't
+         * be touched from doInBackground. A channel switched to meanwhile drops the reply.
+         */
+        public final boolean showEpg(String result)
+        {
+            int channelId = currentChannelId;
+
             try
             {
                 if(channel.id != channelId)
@@ -702,7 +713,7 @@ public class LivePlayer extends AppCompatActivity
         @Override
         public final void onPostExecute(Object result)
         {
-            if ((boolean) result)
+            if (result instanceof String && showEpg((String) result))
             {
                 // category is always null here, so this method never refreshes the list.
                 if (category != null) {

@@ -95,12 +95,14 @@ def route(d, path, q, base):
         code = q.get('code', '')
         if not code:
             return 200, {'status': 2, 'message': 'No activation code was sent'}, None
-        return 200, {'status': 0, 'message': 'Code %s has no active subscription' % code}, None
+        return 200, {'status': 0, 'message': 'Code %s has no active subscription (MAC %s, serial %s, model %s)'
+                     % (code, q.get('mac', ''), q.get('sn', ''), q.get('model', ''))}, None
     if path == '/api/restore':
         mac = q.get('mac') or q.get('ethmac')
         if not mac:
             return 200, {'status': 2, 'message': 'No MAC address was sent'}, None
-        return 200, {'status': 0, 'message': 'No subscription is registered for MAC %s' % mac}, None
+        return 200, {'status': 0, 'message': 'No subscription is registered for MAC %s (serial %s, model %s)'
+                     % (mac, q.get('sn', ''), q.get('model', ''))}, None
     if path == '/api/bouquets':
         out = []
         for b in d['bouquets']:

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 
@@ -53,7 +54,8 @@ public class LoginJobsTest {
         login.codeInput.setText("12345678");
         login.loginButton.performClick();
         assertEquals(login.getWifiMac(), login.macAddressView.getText().toString());
-        TestSupport.waitUntil(() -> message().equals("Code 12345678 has no active subscription"));
+        TestSupport.waitUntil(() -> message().equals("Code 12345678 has no active subscription"
+                + " (MAC " + login.getWifiMac() + ", serial " + login.getDeviceSerial() + ", model " + Build.MODEL + ")"));
         assertNull(shadowOf(login).getNextStartedActivity());
         assertFormBackAfterDelay();
 
@@ -67,7 +69,8 @@ public class LoginJobsTest {
     public void restoreSendsTheDeviceMacAndShowsThePanelsRefusal() throws Exception {
         login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.restoreButton.performClick();
-        TestSupport.waitUntil(() -> message().equals("No subscription is registered for MAC " + login.getWifiMac()));
+        TestSupport.waitUntil(() -> message().equals("No subscription is registered for MAC " + login.getWifiMac()
+                + " (serial " + login.getDeviceSerial() + ", model " + Build.MODEL + ")"));
         assertFormBackAfterDelay();
     }
 
@@ -79,7 +82,8 @@ public class LoginJobsTest {
 
         assertEquals("AA:BB:CC:DD:EE:FF", login.macAddressView.getText().toString());
         assertEquals("saved-sn", login.serialNumberView.getText().toString());
-        TestSupport.waitUntil(() -> message().equals("Code 87654321 has no active subscription"));
+        TestSupport.waitUntil(() -> message().equals("Code 87654321 has no active subscription"
+                + " (MAC AA:BB:CC:DD:EE:FF, serial saved-sn, model " + Build.MODEL + ")"));
         assertNull(shadowOf(login).getNextStartedActivity());
         assertFormBackAfterDelay();
     }

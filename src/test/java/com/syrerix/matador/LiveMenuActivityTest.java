@@ -1,5 +1,7 @@
 package com.syrerix.matador;
 
+import static com.syrerix.matador.TestSupport.next;
+import static com.syrerix.matador.TestSupport.started;
 import static com.syrerix.matador.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -7,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,23 +39,13 @@ public class LiveMenuActivityTest {
     /** MainActivity's btn_live, as the user opens Live TV; waits for the tiles. */
     LiveMenuActivity openMenu(int tiles) throws Exception {
         main.findViewById(R.id.btn_live).performClick();
-        LiveMenuActivity menu = start(main, LiveMenuActivity.class);
+        LiveMenuActivity menu = next(main, LiveMenuActivity.class);
         waitUntil(() -> menu.categories.size() == tiles);
         return menu;
     }
 
-    static Intent next(Activity from, Class<?> cls) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
     static Category opened(Activity from, Class<?> cls) {
-        return (Category) next(from, cls).getSerializableExtra("CATEGORY");
-    }
-
-    static <T extends Activity> T start(Activity from, Class<T> cls) {
-        return Robolectric.buildActivity(cls, next(from, cls)).setup().get();
+        return (Category) started(from, cls).getSerializableExtra("CATEGORY");
     }
 
     static List<String> titles(LiveMenuActivity menu) {
@@ -79,7 +70,7 @@ public class LiveMenuActivityTest {
         assertEquals("Sports", key(menu, KeyEvent.KEYCODE_DPAD_RIGHT));
         key(menu, KeyEvent.KEYCODE_ENTER);
 
-        LiveMenuActivity sports = start(menu, LiveMenuActivity.class);
+        LiveMenuActivity sports = next(menu, LiveMenuActivity.class);
         assertEquals("Sports", sports.titleView.getText().toString());
         assertEquals(Arrays.asList("Football", "Motorsport"), titles(sports));
         assertEquals("Motorsport", key(sports, KeyEvent.KEYCODE_DPAD_RIGHT));

@@ -49,10 +49,10 @@ public class LivePlayerTest {
     /** Live TV as the user opens it: btn_live, then Enter on the first tile (News, or Favorites). */
     LivePlayer openFirstCategory() throws Exception {
         main.findViewById(R.id.btn_live).performClick();
-        LiveMenuActivity menu = LiveMenuActivityTest.start(main, LiveMenuActivity.class);
+        LiveMenuActivity menu = TestSupport.next(main, LiveMenuActivity.class);
         waitUntil(() -> !menu.categories.isEmpty());
         menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        return LiveMenuActivityTest.start(menu, LivePlayer.class);
+        return TestSupport.next(menu, LivePlayer.class);
     }
 
     static Fragment video(LivePlayer player) {

@@ -28,14 +28,8 @@ import java.time.Duration;
 @Config(qualifiers = "w960dp-h540dp-television") // a TV screen: on a phone the list has no width and takes no focus
 public class MainActivityTest {
 
-    static Intent next(Activity activity, Class<?> expected) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
     private static int opened(Activity sub, Class<?> expected) {
-        return ((Category) next(sub, expected).getSerializableExtra("CATEGORY")).id;
+        return ((Category) TestSupport.started(sub, expected).getSerializableExtra("CATEGORY")).id;
     }
 
     @Test
@@ -50,7 +44,7 @@ public class MainActivityTest {
         Class<?>[] screens = {LiveMenuActivity.class, MovieMenuActivity.class, SerieMenuActivity.class, SettingsActivity.class};
         for (int i = 0; i < buttons.length; i++) {
             main.findViewById(buttons[i]).performClick();
-            Intent intent = next(main, screens[i]);
+            Intent intent = TestSupport.started(main, screens[i]);
             assertFalse(Robolectric.buildActivity((Class<? extends Activity>) screens[i], intent).setup().get().isFinishing());
         }
     }
@@ -70,7 +64,7 @@ public class MainActivityTest {
         assertTrue(main.bouquetList.hasFocus());
 
         main.bouquetList.performItemClick(null, 1, 1); // Family: live 3, movies 7, series 10
-        SubMenuActivity sub = Robolectric.buildActivity(SubMenuActivity.class, next(main, SubMenuActivity.class)).setup().get();
+        SubMenuActivity sub = TestSupport.next(main, SubMenuActivity.class);
         assertEquals("Family", sub.category.title);
         assertEquals(3, sub.carousel.getAdapter().getItemCount());
 

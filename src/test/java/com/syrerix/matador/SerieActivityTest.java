@@ -2,7 +2,7 @@ package com.syrerix.matador;
 
 import static android.view.KeyEvent.*;
 import static com.syrerix.matador.MovieActivityTest.*;
-import static com.syrerix.matador.TestSupport.waitUntil;
+import static com.syrerix.matador.TestSupport.*;
 import static org.junit.Assert.*;
 
 import android.content.Intent;

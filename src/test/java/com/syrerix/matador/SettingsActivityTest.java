@@ -45,7 +45,7 @@ public class SettingsActivityTest {
     private static SettingsActivity openSettings() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.btn_settings).performClick();
-        return Robolectric.buildActivity(SettingsActivity.class, MainActivityTest.next(main, SettingsActivity.class)).setup().get();
+        return TestSupport.next(main, SettingsActivity.class);
     }
 
     private static String text(SettingsActivity settings, int id) {
@@ -151,7 +151,7 @@ public class SettingsActivityTest {
             assertEquals(0, DatabaseUtils.queryNumEntries(Global.db.sqliteDatabase, table));
         TestSupport.waitUntil(() -> !cached.exists());
         assertTrue(settings.isFinishing()); // finishAffinity: Robolectric finishes only this one
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, MainActivityTest.next(settings, LoginActivity.class)).setup().get();
+        LoginActivity login = TestSupport.next(settings, LoginActivity.class);
         assertEquals(View.VISIBLE, login.formLayout.getVisibility());
     }
 }

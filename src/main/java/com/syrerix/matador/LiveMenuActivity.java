@@ -95,6 +95,7 @@ public class LiveMenuActivity extends AppCompatActivity {
                 favorite.title = "Favorites";
                 categories.add(favorite);
             }
+            cursor.close();
 
             // Global.liveList caches the top level. LoadCategoriesTask fills it once, and later
             // visits reuse it until a login clears it.
@@ -359,6 +360,9 @@ public class LiveMenuActivity extends AppCompatActivity {
     @SuppressWarnings("deprecation")
     public final class LoadCategoriesTask extends AsyncTask<String, Void, Boolean> {
 
+        // Parsed off the UI thread; only a whole load reaches Global.liveList, in onPostExecute.
+        private final ArrayList<Category> loaded = new ArrayList<>();
+
         @Override
         protected void onPreExecute() {
         }
@@ -406,9 +410,7 @@ public class LiveMenuActivity extends AppCompatActivity {
                         }
                     }
 
-                    // Each category is added as soon as it is parsed, so an exception on a later
-                    // item leaves the earlier ones in Global.liveList.
-                    Global.liveList.add(category);
+                    loaded.add(category);
                 }
 
                 return true;
@@ -423,9 +425,10 @@ public class LiveMenuActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Boolean result) {
 
-            // This appends whatever Global.liveList holds, even when doInBackground returned
-            // false. The adapter reads this same list, so notifyDataSetChanged is needed for the
-            // new items to appear.
+            // A failed load caches nothing, so a later visit loads again. Global.liveList is
+            // filled once, even when a second menu loaded meanwhile. The adapter reads
+            // categories, so notifyDataSetChanged is needed for the new items to appear.
+            if (result && Global.liveList.isEmpty()) Global.liveList.addAll(loaded);
             categories.addAll(Global.liveList);
 
             adapter.notifyDataSetChanged();

@@ -152,6 +152,7 @@ public class LivePlayer extends AppCompatActivity
                 favorites.add(channel);
                 cursor.moveToNext();
             }
+            cursor.close();
 
             channelAdapter.channels.addAll(favorites);
         }
@@ -826,19 +827,19 @@ public class LivePlayer extends AppCompatActivity
             // Each drag is measured as a whole-step offset from the touch-down point, with
             // moveFactor pixels per volume step; the volume only changes when this event pushes
             // the offset across a step boundary. For example, a 1080 px high screen with maxVolume
-            // 15 gives 540 / 15 = 36 px per step.
-            int pixelsPrevious = (int) ((detectionY - (distanceY - distanceX)) / moveFactor);
+            // 15 gives 540 / 15 = 36 px per step. distanceY is the last position less this one.
+            int pixelsPrevious = (int) ((detectionY + distanceY) / moveFactor);
 
             int pixelsCurrent = (int) (detectionY / moveFactor);
 
             if(pixelsPrevious == pixelsCurrent) return;
 
-            int changeVolume = pixelsCurrent - pixelsPrevious;
+            int changeVolume = pixelsPrevious - pixelsCurrent;
 
             if (changeVolume == 0) return;
 
-            // The change follows the sign of the vertical offset from the touch-down point, then
-            // is clamped to 0..maxVolume before it is applied to the music stream.
+            // The volume rises as the finger moves up (the offset falls), then is clamped to
+            // 0..maxVolume before it is applied to the music stream.
             currentVolume += changeVolume;
 
             if (currentVolume > maxVolume) {
@@ -870,12 +871,12 @@ public class LivePlayer extends AppCompatActivity
 
             // The same step scheme as volume, but the full screen height maps to 200 steps of 0.01
             // each. For example, 1080 px gives 5.4 px per 0.01 of brightness.
-            int pixelsPrevious = (int) ((detectionY - (distanceY - distanceX)) * 200.0F / height);
+            int pixelsPrevious = (int) ((detectionY + distanceY) * 200.0F / height);
             int pixelsCurrent = (int) (detectionY * 200.0F / height);
 
             if (pixelsPrevious == pixelsCurrent) return;
 
-            int changeVolume = pixelsCurrent - pixelsPrevious;
+            int changeVolume = pixelsPrevious - pixelsCurrent;
 
             if (changeVolume == 0) return;
 

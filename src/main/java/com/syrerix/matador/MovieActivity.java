@@ -67,6 +67,7 @@ public class MovieActivity extends AppCompatActivity {
         if( category == null )
         {
             finish();
+            return;
         }
 
         // Only a positive id with an empty movie list starts a network load, so movies already
@@ -220,6 +221,10 @@ public class MovieActivity extends AppCompatActivity {
      * category.movies.
      */
     public final class MovieStreamsTask extends AsyncTask<String,Void,Boolean> {
+        // Parsed off the UI thread; onPostExecute appends them to category.movies, which the
+        // filters read on the UI thread.
+        private final ArrayList<Movie> loaded = new ArrayList<>();
+
         @Override
         public Boolean doInBackground(String... strings) {
 
@@ -244,21 +249,20 @@ public class MovieActivity extends AppCompatActivity {
                     Movie temp = new Movie();
 
                     // id, name and icon are required. A missing one throws, and the catch returns
-                    // false. Movies appended before the failure stay in category.movies, but the
-                    // adapter is not refreshed.
+                    // false: nothing reaches category.movies and the adapter is not refreshed.
                     temp.id = object.getInt("id");
                     temp.title = object.getString("name");
                     temp.image = object.getString("icon");
                     temp.year = object.has("year") ? object.getString("year") : "";
 
-                    // A missing or empty rating becomes 0.0. getDouble also accepts numeric
+                    // A missing, null or empty rating becomes 0.0. getDouble also accepts numeric
                     // strings.
-                    if( object.has("rating") && object.getString("rating").length() > 0 )
+                    if( object.has("rating") && !object.isNull("rating") && object.getString("rating").length() > 0 )
                         temp.rating = object.getDouble("rating");
                     else
                         temp.rating = 0.0d;
 
-                    category.movies.add(temp);
+                    loaded.add(temp);
                 }
 
                 return true;
@@ -274,6 +278,7 @@ public class MovieActivity extends AppCompatActivity {
             // Runs on the UI thread and only replaces the items when the load succeeded.
             if( aBoolean && category != null )
             {
+                category.movies.addAll(loaded);
                 // Replace the adapter's items with the loaded movies
                 ArrayList<Movie> movies = category.movies;
                 ArrayList items = adapter.items;
@@ -289,6 +294,8 @@ public class MovieActivity extends AppCompatActivity {
      * movies passed in the extra stay in front.
      */
     public final class LatestMoviesTask extends AsyncTask<String,Void,Boolean> {
+        private final ArrayList<Movie> loaded = new ArrayList<>();
+
         @Override
         public Boolean doInBackground(String... strings) {
 
@@ -316,12 +323,12 @@ public class MovieActivity extends AppCompatActivity {
                     temp.image = object.getString("icon");
                     temp.year = object.has("year") ? object.getString("year") : "";
 
-                    if( object.has("rating") && object.getString("rating").length() > 0 )
+                    if( object.has("rating") && !object.isNull("rating") && object.getString("rating").length() > 0 )
                         temp.rating = object.getDouble("rating");
                     else
                         temp.rating = 0.0d;
 
-                    category.movies.add(temp);
+                    loaded.add(temp);
                 }
 
                 return true;
@@ -336,6 +343,7 @@ public class MovieActivity extends AppCompatActivity {
         public void onPostExecute(Boolean aBoolean) {
             if( aBoolean && category != null )
             {
+                category.movies.addAll(loaded);
                 ArrayList<Movie> movies = category.movies;
                 ArrayList items = adapter.items;
                 items.clear();

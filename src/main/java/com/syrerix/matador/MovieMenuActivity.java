@@ -86,6 +86,7 @@ public class MovieMenuActivity extends AppCompatActivity {
                 favorites.image = "file:///android_asset/img/favorites.png";
                 categories.add(favorites);
             }
+            cursor.close();
 
             // New Movies (id -1) is always shown, after Favorites and before the server
             // categories.
@@ -254,6 +255,8 @@ public class MovieMenuActivity extends AppCompatActivity {
     }
     @SuppressLint("StaticFieldLeak")
     public final class LoadCategoriesTask extends AsyncTask<String, String, Boolean> {
+        // Parsed off the UI thread; only a whole load reaches Global.movieList, in onPostExecute.
+        private final ArrayList<Category> loaded = new ArrayList<>();
 
         /**
          * Runs on the UI thread, so the permissive policy applies to that thread.
@@ -279,7 +282,7 @@ public class MovieMenuActivity extends AppCompatActivity {
 
                     JSONObject jsonObject = array.getJSONObject(i);
                     // getInt/getString throw when a key is missing. That ends the whole loop, and
-                    // categories already added to Global.movieList stay there.
+                    // nothing is cached.
                     category.id = jsonObject.getInt("id");
                     category.title = jsonObject.getString("name");
                     category.image = jsonObject.getString("icon");
@@ -296,7 +299,7 @@ public class MovieMenuActivity extends AppCompatActivity {
                         }
                     }
 
-                    Global.movieList.add(category);
+                    loaded.add(category);
                 }
 
             } catch (Exception e) {
@@ -307,8 +310,8 @@ public class MovieMenuActivity extends AppCompatActivity {
 
         @Override
         public void onPostExecute(Boolean result) {
-            // Runs whatever the result, so a failed or partial load shows whatever reached
-            // Global.movieList.
+            // A failed load caches nothing, so a later menu loads again.
+            if (result && Global.movieList.isEmpty()) Global.movieList.addAll(loaded);
             categories.addAll(Global.movieList);
             adapter.notifyDataSetChanged();
         }

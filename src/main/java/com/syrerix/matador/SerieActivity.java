@@ -69,6 +69,7 @@ public class SerieActivity extends AppCompatActivity {
         if( category == null )
         {
             finish();
+            return;
         }
 
         // Only a positive id with an empty series list starts a network load, so series already
@@ -221,6 +222,9 @@ public class SerieActivity extends AppCompatActivity {
      */
     public final class SeriesTask extends AsyncTask<String,Void,Boolean> {
         public final Category category;
+        // Parsed off the UI thread; onPostExecute appends them to category.series, which the
+        // filters read on the UI thread.
+        private final ArrayList<Serie> loaded = new ArrayList<>();
 
         public SeriesTask(Category category) {
             this.category = category;
@@ -263,15 +267,14 @@ public class SerieActivity extends AppCompatActivity {
                     // string.
                     temp.rating = 0.0d;
                     if( object.has("rating") && !object.isNull("rating") && !object.getString("rating").isEmpty() ) temp.rating = object.getDouble("rating");
-                    category.series.add(temp);
+                    loaded.add(temp);
                 }
 
                 return true;
             }
             catch (Exception e)
             {
-                // Prints the failure and returns false. Series appended before the failure stay in
-                // category.series.
+                // Prints the failure and returns false. Nothing reaches category.series.
                 e.printStackTrace();
                 return false;
             }
@@ -281,6 +284,7 @@ public class SerieActivity extends AppCompatActivity {
         public void onPostExecute(Boolean aBoolean) {
             if( aBoolean && category != null )
             {
+                category.series.addAll(loaded);
                 // Replace the adapter's items with the loaded series
                 ArrayList<Serie> series = category.series;
                 ArrayList items = adapter.items;
@@ -298,6 +302,8 @@ public class SerieActivity extends AppCompatActivity {
      * it first.
      */
     public final class LatestSeriesTask extends AsyncTask<String,Void,Boolean> {
+        private final ArrayList<Serie> loaded = new ArrayList<>();
+
         @Override
         public Boolean doInBackground(String... strings) {
 
@@ -326,8 +332,8 @@ public class SerieActivity extends AppCompatActivity {
                     if( object.has("year") ) temp.year = object.getString("year");
 
                     temp.rating = 0.0d;
-                    if( object.has("rating") && object.getString("rating").length() > 0 ) temp.rating = object.getDouble("rating");
-                    category.series.add(temp);
+                    if( object.has("rating") && !object.isNull("rating") && object.getString("rating").length() > 0 ) temp.rating = object.getDouble("rating");
+                    loaded.add(temp);
                 }
 
                 return true;
@@ -343,6 +349,7 @@ public class SerieActivity extends AppCompatActivity {
         public void onPostExecute(Boolean aBoolean) {
             if( aBoolean && category != null )
             {
+                category.series.addAll(loaded);
                 ArrayList<Serie> series = category.series;
                 ArrayList items = adapter.items;
                 items.clear();

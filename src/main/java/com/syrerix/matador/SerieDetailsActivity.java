@@ -150,9 +150,9 @@ public class SerieDetailsActivity extends AppCompatActivity{
 
                     serie.tmdb_id = root.getString("tmdb_id");
 
-                    // A missing or empty rating becomes 0. A non-empty value that is not a number
-                    // throws and fails the whole task.
-                    if(root.has("rating") && root.getString("rating").length() > 0){
+                    // A missing, null or empty rating becomes 0. A non-empty value that is not a
+                    // number throws and fails the whole task.
+                    if(root.has("rating") && !root.isNull("rating") && root.getString("rating").length() > 0){
                         serie.rating = root.getDouble("rating");
                     }
                     else

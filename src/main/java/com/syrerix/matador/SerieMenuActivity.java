@@ -89,6 +89,7 @@ public class SerieMenuActivity extends AppCompatActivity {
                 category1.image = "file:///android_asset/img/favorites.png";
                 categories.add(category1);
             }
+            mCursor.close();
 
             Category category2 = new Category();
             category2.id = -1;
@@ -180,11 +181,12 @@ public class SerieMenuActivity extends AppCompatActivity {
 
     /**
      * Reads two levels: top categories and their "list" children. Children get no further nesting.
-     * Each parsed entry goes straight into Global.serieList, so entries added before a parse
-     * failure stay cached. Because the list is then non-empty, later root menus will not reload
-     * it.
+     * Only a whole load reaches Global.serieList, on the UI thread, so after a parse failure later
+     * root menus load again.
      */
     public final class CategoryLoader extends AsyncTask<String, Void, Boolean> {
+        private final ArrayList<Category> loaded = new ArrayList<>();
+
         @Override
         public Boolean doInBackground(String... strings) {
             try {
@@ -209,7 +211,7 @@ public class SerieMenuActivity extends AppCompatActivity {
                             category.categories.add(category1);
                         }
                     }
-                    Global.serieList.add(category);
+                    loaded.add(category);
                 }
                 return true;
             } catch (Exception ignored) { }
@@ -218,8 +220,8 @@ public class SerieMenuActivity extends AppCompatActivity {
 
         @Override
         public void onPostExecute(Boolean result) {
-            // Runs whatever the result, appending after the fixed entries whatever reached
-            // Global.serieList.
+            // Appends after the fixed entries whatever Global.serieList holds.
+            if (result && Global.serieList.isEmpty()) Global.serieList.addAll(loaded);
             categories.addAll(Global.serieList);
             adapter.notifyDataSetChanged();
         }

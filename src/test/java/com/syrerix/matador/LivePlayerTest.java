@@ -267,10 +267,18 @@ public class LivePlayerTest {
 
         swipe(player, width * 5 / 8, -height / 4); // the middle half does neither
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        // Up 14 px with 10 px sideways: less than a volume step (470 / 2 / 15 px), 5 brightness steps (470 / 200 px)
+        View video = player.videoContainer;
+        MovieActivityTest.touch(video, MotionEvent.ACTION_DOWN, width - 10, 300);
+        MovieActivityTest.touch(video, MotionEvent.ACTION_MOVE, width - 20, 286);
+        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(-1, player.getWindow().getAttributes().screenBrightness, 0.001);
 
         swipe(player, 10, -height / 10); // a tenth of the height: +0.2 from the start at 0.5
         assertEquals(0.7, player.getWindow().getAttributes().screenBrightness, 0.011);
+        MovieActivityTest.touch(video, MotionEvent.ACTION_DOWN, 10, 300);
+        MovieActivityTest.touch(video, MotionEvent.ACTION_MOVE, 20, 286);
+        assertEquals(0.05 + 0.7, player.getWindow().getAttributes().screenBrightness, 0.011);
         assertEquals(R.drawable.video_brightness_bg, overlay(player));
         idle(1600);
         assertEquals(0, overlay(player));

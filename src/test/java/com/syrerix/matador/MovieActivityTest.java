@@ -141,6 +141,27 @@ public class MovieActivityTest {
     }
 
     @Test
+    public void gridsOpenedWithoutACategoryCloseAtOnce() {
+        assertTrue(Robolectric.buildActivity(MovieActivity.class).setup().get().isFinishing());
+        assertTrue(Robolectric.buildActivity(SerieActivity.class).setup().get().isFinishing());
+    }
+
+    @Test
+    public void loadsReachTheListsTheFiltersReadOnlyOnTheUiThread() throws Exception {
+        MovieActivity latest = grid(menu(), 18);
+        MovieActivity.LatestMoviesTask movies = latest.new LatestMoviesTask();
+        assertTrue(movies.doInBackground());
+        assertEquals(18, latest.category.movies.size());
+        movies.onPostExecute(true);
+        assertEquals(36, latest.adapter.items.size());
+
+        SerieActivity crime = SerieActivityTest.crime();
+        SerieActivity.SeriesTask series = crime.new SeriesTask(crime.category);
+        assertTrue(series.doInBackground());
+        assertEquals(2, crime.category.series.size());
+    }
+
+    @Test
     public void longPressTogglesTheFavouriteShownByTheFavoritesTile() throws Exception {
         MovieMenuActivity menu = menu();
         key(menu, KEYCODE_DPAD_RIGHT);
@@ -260,6 +281,11 @@ public class MovieActivityTest {
     public void playerSwipesOnTheRightAndLeftEdgesSetVolumeAndBrightness() throws Exception {
         MoviePlayer player = play();
         int volume = player.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        // Sideways 60 px, then up 14 px, less than one volume step: no change
+        touch(player.videoContainer, MotionEvent.ACTION_DOWN, 310, 300);
+        touch(player.videoContainer, MotionEvent.ACTION_MOVE, 250, 300);
+        touch(player.videoContainer, MotionEvent.ACTION_MOVE, 250, 286);
+        assertEquals(volume, player.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
         // Up 60 px on the right quarter: 4 steps of height / 2 / maxVolume = 470 / 2 / 15 px
         touch(player.videoContainer, MotionEvent.ACTION_DOWN, 310, 300);
         touch(player.videoContainer, MotionEvent.ACTION_MOVE, 310, 240);

@@ -118,6 +118,23 @@ public class SerieActivityTest {
     }
 
     @Test
+    public void nullRatingsFromThePanelReadAsNone() throws Exception {
+        TestSupport.loggedIn();
+        Global.server = TestSupport.startEditedPanel(json -> json.replaceAll("\"rating\": \"[^\"]*\"", "\"rating\": null"));
+        Category latest = new Category();
+        latest.id = -1;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SerieActivity.class).putExtra("CATEGORY", latest);
+        SerieActivity series = Robolectric.buildActivity(SerieActivity.class, intent).setup().get();
+        MovieActivity movies = Robolectric.buildActivity(MovieActivity.class, intent.setClass(series, MovieActivity.class)).setup().get();
+        waitUntil(() -> series.adapter.items.size() == 5 && movies.adapter.items.size() == 18);
+
+        cell(series.recyclerView, 0).performClick();
+        SerieDetailsActivity details = next(series, SerieDetailsActivity.class);
+        waitUntil(() -> details.titleView.getText().length() > 0);
+        assertEquals(View.INVISIBLE, details.ratingView.getVisibility());
+    }
+
+    @Test
     public void seasonPlaysItsFirstEpisodeThenTheChosenOne() throws Exception {
         SerieDetailsActivity details = details();
         details.seasonList.performItemClick(null, 1, 1);

@@ -13,10 +13,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
 
 /** The panel stand-in (stubs/panel.py) on a free port of this machine, and Global as a login leaves it. */
 public final class TestSupport {
@@ -45,6 +50,15 @@ public final class TestSupport {
         if (line == null || !line.startsWith("panel ready"))
             fail("panel stand-in did not start: " + line);
         return "http://127.0.0.1:" + port + "/";
+    }
+
+    /** Starts a panel serving stubs/panel.json as edit changes it; returns its address. */
+    public static String startEditedPanel(UnaryOperator<String> edit) throws Exception {
+        File data = File.createTempFile("panel", ".json");
+        data.deleteOnExit();
+        Files.write(data.toPath(), edit.apply(new String(Files.readAllBytes(Paths.get("stubs/panel.json")),
+                StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
+        return startPanel(data.getPath());
     }
 
     /** Global's state as a successful LoginTask leaves it; MainActivity then opens the database. */

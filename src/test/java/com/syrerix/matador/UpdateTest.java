@@ -28,9 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Issue 3 e: the panel's update offer, the exit button and the download of the update. */
@@ -42,12 +39,8 @@ public class UpdateTest {
     /** MainActivity behind the login on a panel offering version / minVersion; returns its update dialog or null. */
     private AlertDialog offer(int version, int minVersion) throws Exception {
         TestSupport.loggedIn();
-        File data = File.createTempFile("panel", ".json");
-        data.deleteOnExit();
-        Files.write(data.toPath(), new String(Files.readAllBytes(new File("stubs/panel.json").toPath()), StandardCharsets.UTF_8)
-                .replace("\"version\": 45, \"min_version\": 40", "\"version\": " + version + ", \"min_version\": " + minVersion)
-                .getBytes(StandardCharsets.UTF_8));
-        Global.server = TestSupport.startPanel(data.getPath());
+        Global.server = TestSupport.startEditedPanel(json -> json.replace("\"version\": 45, \"min_version\": 40",
+                "\"version\": " + version + ", \"min_version\": " + minVersion));
 
         ShadowAlertDialog.reset();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -14,10 +14,9 @@ public final class ExitDialogClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        final MainActivity.UpdateCheckTask c = owner;
-        if (c.minVersion <= 44)
+        if (owner.minVersion <= 44)
             dialog.dismiss();
         else
-            c.activity.finish();
+            owner.activity.finish();
     }
 }

@@ -21,7 +21,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.gtomato.android.ui.transformer.FlatMerryGoRoundTransformer;
 import com.gtomato.android.ui.widget.CarouselView;
 import com.syrerix.matador.model.Category;
@@ -280,11 +279,6 @@ public class LiveMenuActivity extends AppCompatActivity {
             return 0;
         }
 
-        final LiveMenuActivity outerActivity() {
-
-            return LiveMenuActivity.this;
-        }
-
         public final class CategoryViewHolder extends RecyclerView.ViewHolder {
 
             public final ImageView imageView;
@@ -326,11 +320,11 @@ public class LiveMenuActivity extends AppCompatActivity {
                 // Only the release is consumed and acted on; other actions return false.
                 if (event.getAction() == MotionEvent.ACTION_UP) {
 
-                    Category category = outerActivity().categories.get(position);
+                    Category category = categories.get(position);
 
                     if (category != null) {
 
-                        Context context = outerActivity();
+                        Context context = LiveMenuActivity.this;
 
                         if (category.categories.isEmpty()) {
 

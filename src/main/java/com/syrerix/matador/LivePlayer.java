@@ -25,7 +25,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.syrerix.matador.model.Category;
 import com.syrerix.matador.model.Channel;
 
@@ -36,7 +35,6 @@ import java.util.Date;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.AppDatabase;
 import unnamed.ChannelAdapter;
 import unnamed.PlayerBackend;
 
@@ -160,7 +158,7 @@ public class LivePlayer extends AppCompatActivity
             // An empty category is filled in the background; ChannelLoadTask starts playback
             // itself once the list arrives.
             if (category.channels.isEmpty()) {
-                new ChannelLoadTask(category).execute(new String[0]);
+                new ChannelLoadTask(category).execute();
             }
             else {
                 channelAdapter.channels.addAll(category.channels);
@@ -265,7 +263,7 @@ public class LivePlayer extends AppCompatActivity
                 }
                 else {
                     ContentValues values = new ContentValues();
-                    values.put("id", Integer.valueOf(channel.id));
+                    values.put("id", channel.id);
                     values.put("title", channel.title);
                     values.put("image", channel.image);
                     Global.db.sqliteDatabase.insert("fav_channel", null, values);
@@ -297,9 +295,9 @@ public class LivePlayer extends AppCompatActivity
             }
         });
 
-        operationPanel = (View) findViewById(R.id.operation_volume_brightness);
-        operationPercent = (ImageView) findViewById(R.id.operation_percent);
-        operationBackground = (ImageView) findViewById(R.id.operation_bg);
+        operationPanel = findViewById(R.id.operation_volume_brightness);
+        operationPercent = findViewById(R.id.operation_percent);
+        operationBackground = findViewById(R.id.operation_bg);
 
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 
@@ -493,13 +491,12 @@ public class LivePlayer extends AppCompatActivity
 
             // The URL lookup runs off the main thread; the labels and logo below are updated at
             // once without waiting for it.
-            new PlayerTask(channel).execute(new String[0]);
+            new PlayerTask(channel).execute();
 
             channelIndex.setText(String.valueOf(index + 1));
             channelName.setText(channel.title);
 
-            RequestBuilder logoRequest = (RequestBuilder) Glide.with(this).load(channel.image).error(R.drawable.logo);
-            logoRequest.into(channelLogo);
+            Glide.with(this).load(channel.image).error(R.drawable.logo).into(channelLogo);
 
             // Keeps the playing position and id for tap, fling and EPG matching.
             currentIndex = index;
@@ -562,7 +559,7 @@ public class LivePlayer extends AppCompatActivity
             }
 
             // update epg on background ...
-            new EpgTask(channel).execute(new String[0]);
+            new EpgTask(channel).execute();
         }
     }
 
@@ -990,8 +987,6 @@ public class LivePlayer extends AppCompatActivity
             if (Math.abs(distanceX) < Math.abs(distanceY))
             {
                 float x = e1.getX(); // start x
-                float y = e1.getY(); // start y
-                float arg2 = e2.getRawY(); // current raw y
 
                 DisplayMetrics dm = getBaseContext().getResources().getDisplayMetrics();
 

@@ -59,8 +59,8 @@ public class MovieActivity extends AppCompatActivity {
             }
         });
 
-        pathView = (TextView) findViewById(R.id.path);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        pathView = findViewById(R.id.path);
+        recyclerView = findViewById(R.id.recycler_view);
 
         category = (Category) getIntent().getSerializableExtra("CATEGORY");
 
@@ -99,11 +99,11 @@ public class MovieActivity extends AppCompatActivity {
         recyclerView.setLayoutManager(new GridLayoutManager(this, Global.spanCount));
         recyclerView.setAdapter(adapter);
 
-        final Spinner ratingSpinner = (Spinner) findViewById(R.id.filter_rating);
-        final Spinner yearSpinner = (Spinner) findViewById(R.id.filter_year);
+        final Spinner ratingSpinner = findViewById(R.id.filter_rating);
+        final Spinner yearSpinner = findViewById(R.id.filter_year);
 
-        final ImageView searchButton = (ImageView) findViewById(R.id.search_button);
-        final EditText searchText = (EditText) findViewById(R.id.search_text);
+        final ImageView searchButton = findViewById(R.id.search_button);
+        final EditText searchText = findViewById(R.id.search_text);
 
         searchText.setOnKeyListener(new MovieKeyListener(searchText, searchButton, this));
 
@@ -280,10 +280,8 @@ public class MovieActivity extends AppCompatActivity {
             {
                 category.movies.addAll(loaded);
                 // Replace the adapter's items with the loaded movies
-                ArrayList<Movie> movies = category.movies;
-                ArrayList items = adapter.items;
-                items.clear();
-                items.addAll(movies);
+                adapter.items.clear();
+                adapter.items.addAll(category.movies);
                 adapter.notifyDataSetChanged();
             }
         }
@@ -344,10 +342,8 @@ public class MovieActivity extends AppCompatActivity {
             if( aBoolean && category != null )
             {
                 category.movies.addAll(loaded);
-                ArrayList<Movie> movies = category.movies;
-                ArrayList items = adapter.items;
-                items.clear();
-                items.addAll(movies);
+                adapter.items.clear();
+                adapter.items.addAll(category.movies);
                 adapter.notifyDataSetChanged();
             }
         }

@@ -30,7 +30,6 @@ import unnamed.PlayerFragment;
  * attached.
  */
 public class MoviePlayer extends AppCompatActivity {
-    public static final int ZERO = 0;
     public Movie movie;
     public PlayerFragment videoFragment;
 
@@ -185,8 +184,7 @@ public class MoviePlayer extends AppCompatActivity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // The touch counts as consumed only when the gesture detector handles it.
-                if (gestureDetector.onTouchEvent(event)) return true;
-                return false;
+                return gestureDetector.onTouchEvent(event);
             }
         });
 
@@ -227,7 +225,7 @@ public class MoviePlayer extends AppCompatActivity {
                 long length = videoFragment.mediaPlayer != null ? videoFragment.mediaPlayer.getLength() : 0;
                 // Progress is a percentage of the length: 40 of a 7,200,000 ms movie gives
                 // 2,880,000 ms.
-                long seekTime = (int) (length * percent / 100);
+                long seekTime = length * percent / 100;
                 seekBar.setProgress(percent);
                 videoFragment.seekTo(seekTime);
             }
@@ -375,16 +373,14 @@ public class MoviePlayer extends AppCompatActivity {
 
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-            double xScroll = e1.getX();
-            double yScroll = e1.getY();
-            double yProgress = e2.getRawY();
+            double x = e1.getX();
 
             DisplayMetrics dm = getBaseContext().getResources().getDisplayMetrics();
             int width = dm.widthPixels;
             int height = dm.heightPixels;
             // The right quarter of the screen adjusts volume and the left quarter adjusts
             // brightness. Scrolls in the middle half go to the default handler.
-            if (xScroll > 3 * width / 4.0) {
+            if (x > 3 * width / 4.0) {
 
                 // One volume step per this many pixels of vertical drag: a 1080 px screen with
                 // maxVolume 15 gives 1080 / 2 / 15 = 36 px.
@@ -422,7 +418,7 @@ public class MoviePlayer extends AppCompatActivity {
                     }
                 }
                 return true;
-            } else if (xScroll < width / 4.0) {
+            } else if (x < width / 4.0) {
                 // Brightness uses 200 steps over the full screen height, each worth 0.01, so a 54
                 // px drag on a 1080 px screen is 10 steps, or 0.10.
                 int step = 200;
@@ -454,8 +450,6 @@ public class MoviePlayer extends AppCompatActivity {
 
                         overlayTimer.cancel();
                         overlayTimer.start();
-                    } else {
-                        int zero = ZERO;
                     }
                 }
                 return true;

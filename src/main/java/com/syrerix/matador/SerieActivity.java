@@ -61,8 +61,8 @@ public class SerieActivity extends AppCompatActivity {
         // Applied once right away as well, before any focus change happens.
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
 
-        pathView = (TextView) findViewById(R.id.path);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        pathView = findViewById(R.id.path);
+        recyclerView = findViewById(R.id.recycler_view);
 
         category = (Category) getIntent().getSerializableExtra("CATEGORY");
 
@@ -103,10 +103,10 @@ public class SerieActivity extends AppCompatActivity {
         recyclerView.setItemViewCacheSize(30);
         recyclerView.setAdapter(adapter);
 
-        final Spinner ratingSpinner = (Spinner) findViewById(R.id.filter_rating);
-        final Spinner yearSpinner = (Spinner) findViewById(R.id.filter_year);
-        final ImageView searchButton = (ImageView) findViewById(R.id.search_button);
-        final EditText searchText = (EditText) findViewById(R.id.search_text);
+        final Spinner ratingSpinner = findViewById(R.id.filter_rating);
+        final Spinner yearSpinner = findViewById(R.id.filter_year);
+        final ImageView searchButton = findViewById(R.id.search_button);
+        final EditText searchText = findViewById(R.id.search_text);
 
         searchText.setOnKeyListener(new SerieKeyListener(searchText, searchButton, this));
 
@@ -286,10 +286,8 @@ public class SerieActivity extends AppCompatActivity {
             {
                 category.series.addAll(loaded);
                 // Replace the adapter's items with the loaded series
-                ArrayList<Serie> series = category.series;
-                ArrayList items = adapter.items;
-                items.clear();
-                items.addAll(series);
+                adapter.items.clear();
+                adapter.items.addAll(category.series);
                 adapter.notifyDataSetChanged();
                 // After a successful load, focus returns to the grid.
                 recyclerView.requestFocus();
@@ -350,10 +348,8 @@ public class SerieActivity extends AppCompatActivity {
             if( aBoolean && category != null )
             {
                 category.series.addAll(loaded);
-                ArrayList<Serie> series = category.series;
-                ArrayList items = adapter.items;
-                items.clear();
-                items.addAll(series);
+                adapter.items.clear();
+                adapter.items.addAll(category.series);
                 adapter.notifyDataSetChanged();
                 recyclerView.requestFocus();
             }

@@ -55,17 +55,17 @@ public class SerieDetailsActivity extends AppCompatActivity{
 
         serie = (Serie) getIntent().getSerializableExtra("SERIE");
 
-        titleView = (TextView) findViewById(R.id.title);
-        yearView = (TextView) findViewById(R.id.year);
-        genreView = (TextView) findViewById(R.id.genre);
+        titleView = findViewById(R.id.title);
+        yearView = findViewById(R.id.year);
+        genreView = findViewById(R.id.genre);
 
-        ratingView = (TextView) findViewById(R.id.rating);
-        castView = (TextView) findViewById(R.id.cast);
-        plotView = (TextView) findViewById(R.id.plot);
-        posterView = (ImageView) findViewById(R.id.image);
+        ratingView = findViewById(R.id.rating);
+        castView = findViewById(R.id.cast);
+        plotView = findViewById(R.id.plot);
+        posterView = findViewById(R.id.image);
 
-        directorView = (TextView) findViewById(R.id.director);
-        seasonList = (ListView) findViewById(R.id.list_season);
+        directorView = findViewById(R.id.director);
+        seasonList = findViewById(R.id.list_season);
 
         seasonList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -3,7 +3,6 @@ package com.syrerix.matador;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -21,7 +20,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.gtomato.android.ui.transformer.FlatMerryGoRoundTransformer;
 import com.gtomato.android.ui.widget.CarouselView;
 import com.syrerix.matador.model.Category;
@@ -236,32 +234,27 @@ public class SerieMenuActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onBindViewHolder(@NonNull ItemViewHolder parent, final int position) {
+        public void onBindViewHolder(@NonNull ItemViewHolder holder, final int position) {
 
             Category category = categories.get(position);
 
-            RequestBuilder<Drawable> requestBuilder = Glide.with(parent.itemView.getContext())
+            Glide.with(holder.itemView.getContext())
                     .load(category.image)
-                    .placeholder(R.drawable.logo);
-
-            requestBuilder.into(parent.imageView);
+                    .placeholder(R.drawable.logo)
+                    .into(holder.imageView);
 
             // applyLollipopStyle is only applied on API 21 and above.
-            if (Build.VERSION.SDK_INT >= 21)
-                ViewHelper.applyLollipopStyle(parent.imageView);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+                ViewHelper.applyLollipopStyle(holder.imageView);
 
             // A new listener is attached on every bind, so each one holds the position of the row
             // it was bound for.
-            parent.itemView.setOnTouchListener(new ItemTouchListener(position));
+            holder.itemView.setOnTouchListener(new ItemTouchListener(position));
         }
 
         @Override
         public int getItemCount() {
             return categories != null ? categories.size() : 0;
-        }
-
-        final SerieMenuActivity getActivity() {
-            return SerieMenuActivity.this;
         }
 
 
@@ -277,10 +270,10 @@ public class SerieMenuActivity extends AppCompatActivity {
                 // Only ACTION_UP opens anything, so a press that ends elsewhere still fires once
                 // it lifts on this item.
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    Category category = getActivity().categories.get(position);
+                    Category category = categories.get(position);
                     if(category == null) return true;
 
-                    Context context = getActivity();
+                    Context context = SerieMenuActivity.this;
 
                     // A leaf category opens the series list. A category with children opens
                     // another menu of this class showing those children.
@@ -310,8 +303,8 @@ public class SerieMenuActivity extends AppCompatActivity {
             public ItemViewHolder(View view) {
                 super(view);
 
-                imageView = (ImageView) view.findViewById(R.id.image);
-                RelativeLayout container = (RelativeLayout) view.findViewById(R.id.container);
+                imageView = view.findViewById(R.id.image);
+                RelativeLayout container = view.findViewById(R.id.container);
 
                 ViewGroup.LayoutParams layoutParams = container.getLayoutParams();
                 // Each item is a square whose side is 60% of the screen height. For example, 1080

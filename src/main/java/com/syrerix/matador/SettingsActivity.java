@@ -68,7 +68,7 @@ public class SettingsActivity extends AppCompatActivity {
                 findViewById(R.id.cfg_layout_update).setVisibility(View.GONE);
                 findViewById(R.id.cfg_layout_about).setVisibility(View.GONE);
 
-                Spinner spinnerPlayer = (Spinner) findViewById(R.id.spinner_player);
+                Spinner spinnerPlayer = findViewById(R.id.spinner_player);
                 spinnerPlayer.setAdapter(
                         new ArrayAdapter<String>(SettingsActivity.this,
                                 android.R.layout.simple_spinner_dropdown_item,
@@ -76,7 +76,7 @@ public class SettingsActivity extends AppCompatActivity {
                 spinnerPlayer.setOnItemSelectedListener(new PlayerSelectListener());
                 spinnerPlayer.setSelection(Global.player);
 
-                Spinner spinnerMovies = (Spinner) findViewById(R.id.spinner_movies);
+                Spinner spinnerMovies = findViewById(R.id.spinner_movies);
                 spinnerMovies.setAdapter(
                         new ArrayAdapter<String>(SettingsActivity.this,
                                 android.R.layout.simple_spinner_dropdown_item,

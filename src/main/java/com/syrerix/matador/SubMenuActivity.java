@@ -45,18 +45,18 @@ public class SubMenuActivity extends AppCompatActivity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    final Category category = CategoryAdapter.this.outerActivity().categories.get(position);
+                    final Category category = categories.get(position);
                     if (category != null) {
-                        final Context mContext = CategoryAdapter.this.outerActivity();
-                        final Intent i = category.type == 1 ? new Intent(mContext, LivePlayer.class) :
-                                category.type == 2 ? new Intent(mContext, MovieActivity.class) :
-                                        category.type == 3 ? new Intent(mContext, SerieActivity.class) : null;
-                        if (i == null) {
+                        final Context context = SubMenuActivity.this;
+                        final Intent intent = category.type == 1 ? new Intent(context, LivePlayer.class) :
+                                category.type == 2 ? new Intent(context, MovieActivity.class) :
+                                        category.type == 3 ? new Intent(context, SerieActivity.class) : null;
+                        if (intent == null) {
                             return false;
                         }
-                        i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                        i.putExtra("CATEGORY", category);
-                        mContext.startActivity(i);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                        intent.putExtra("CATEGORY", category);
+                        context.startActivity(intent);
                     }
                     return true;
                 } else {
@@ -70,9 +70,9 @@ public class SubMenuActivity extends AppCompatActivity {
 
             public CategoryViewHolder(View view) {
                 super(view);
-                this.image = (ImageView) view.findViewById(R.id.image);
+                this.image = view.findViewById(R.id.image);
 
-                final RelativeLayout container = (RelativeLayout) view.findViewById(R.id.container);
+                final RelativeLayout container = view.findViewById(R.id.container);
                 final ViewGroup.LayoutParams lp = container.getLayoutParams();
                 lp.width = lp.height = (view.getContext().getResources().getDisplayMetrics().heightPixels * 6) / 10;
                 container.setLayoutParams(lp);
@@ -106,10 +106,6 @@ public class SubMenuActivity extends AppCompatActivity {
                 size = categories.size();
             return size;
         }
-
-        final SubMenuActivity outerActivity() {
-            return SubMenuActivity.this;
-        }
     }
 
     @Override
@@ -124,17 +120,17 @@ public class SubMenuActivity extends AppCompatActivity {
 
         setContentView(R.layout.layout_carousal);
 
-        background = (ImageView) findViewById(R.id.background);
+        background = findViewById(R.id.background);
         if(category.background != null && category.background.length() > 0) {
             Glide.with(this)
                     .load(category.background)
                     .into(background);
         }
 
-        final TextView title = (TextView) findViewById(R.id.title);
+        final TextView title = findViewById(R.id.title);
         title.setText(category.title);
 
-        carousel = (CarouselView) findViewById(R.id.vod_carousel_view);
+        carousel = findViewById(R.id.vod_carousel_view);
         final FlatMerryGoRoundTransformer transformer = new FlatMerryGoRoundTransformer();
         carousel.setTransformer(transformer);
         carousel.setInfinite(false);

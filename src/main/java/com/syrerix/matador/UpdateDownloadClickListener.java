@@ -35,14 +35,12 @@ public final class UpdateDownloadClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        final MainActivity.UpdateCheckTask c = owner;
-
         boolean canInstall = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
-                c.activity.getPackageManager().canRequestPackageInstalls() : true;
+                owner.activity.getPackageManager().canRequestPackageInstalls() : true;
 
-        if (canInstall && c.activity.canWriteFiles()) {
-            UpdateDownloader downloader = new UpdateDownloader(c.activity);
-            String url = c.url;
+        if (canInstall && owner.activity.canWriteFiles()) {
+            UpdateDownloader downloader = new UpdateDownloader(owner.activity);
+            String url = owner.url;
             Activity hostActivity = downloader.activity;
             if (url != null) {
                 try {
@@ -65,8 +63,8 @@ public final class UpdateDownloadClickListener implements View.OnClickListener {
                         AlertDialog.Builder builder = new AlertDialog.Builder(hostActivity);
                         builder.setCancelable(false);
                         View progressView = hostActivity.getLayoutInflater().inflate(R.layout.update_progress, null);
-                        ProgressBar progressBar = (ProgressBar) progressView.findViewById(R.id.loader);
-                        TextView messageView = (TextView) progressView.findViewById(R.id.loading_msg);
+                        ProgressBar progressBar = progressView.findViewById(R.id.loader);
+                        TextView messageView = progressView.findViewById(R.id.loading_msg);
                         builder.setView(progressView);
                         AlertDialog progressDialog = builder.create();
                         progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
@@ -86,32 +84,32 @@ public final class UpdateDownloadClickListener implements View.OnClickListener {
 
             if (!canInstall && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    if (!c.activity.getPackageManager().canRequestPackageInstalls()) {
-                        Intent i = new Intent();
-                        i.setAction(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
-                        i.setData(Uri.fromParts("package", c.activity.getPackageName(), null));
-                        c.activity.startActivity(i);
+                    if (!owner.activity.getPackageManager().canRequestPackageInstalls()) {
+                        Intent intent = new Intent();
+                        intent.setAction(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
+                        intent.setData(Uri.fromParts("package", owner.activity.getPackageName(), null));
+                        owner.activity.startActivity(intent);
                     }
                 }
             }
 
-            if (!c.activity.canWriteFiles()) {
+            if (!owner.activity.canWriteFiles()) {
                 int requestedSDK = Build.VERSION.SDK_INT;
                 if (requestedSDK >= Build.VERSION_CODES.R) {
                     try {
 
                         Intent intent = new Intent();
                         intent.setAction(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
-                        Uri uri = Uri.fromParts("package", c.activity.getPackageName(), null);
+                        Uri uri = Uri.fromParts("package", owner.activity.getPackageName(), null);
                         intent.setData(uri);
-                        c.activity.startActivity(intent);
+                        owner.activity.startActivity(intent);
                     } catch (Exception ex) {
                         Intent intent = new Intent();
                         intent.setAction(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION);
-                        c.activity.startActivity(intent);
+                        owner.activity.startActivity(intent);
                     }
                 } else if (requestedSDK >= Build.VERSION_CODES.M) {
-                    c.activity.requestPermissions(
+                    owner.activity.requestPermissions(
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                     Manifest.permission.READ_EXTERNAL_STORAGE},
                             1);

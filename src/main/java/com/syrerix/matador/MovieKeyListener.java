@@ -23,9 +23,9 @@ public final class MovieKeyListener implements View.OnKeyListener
     }
 
     @Override
-    public boolean onKey(View view, int i, KeyEvent keyEvent) {
+    public boolean onKey(View view, int keyCode, KeyEvent event) {
         // Back key released: hide the search field and return focus to the grid
-        if(keyEvent.getAction() == 1 && i == 4)
+        if(event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK)
         {
             searchButton.setImageResource(R.drawable.ic_search);
             searchText.setVisibility(View.GONE);

@@ -93,7 +93,7 @@ public class SubMenuActivity extends AppCompatActivity {
                     .placeholder(R.drawable.logo)
                     .into(holder.image);
 
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 ViewHelper.applyLollipopStyle(holder.image);
 
             holder.itemView.setOnTouchListener(new CategoryTouchListener(position));

@@ -7,9 +7,9 @@ public final class ExitDialogClickListener implements View.OnClickListener {
     public final MainActivity.UpdateCheckTask owner;
     public final AlertDialog dialog;
 
-    public ExitDialogClickListener(MainActivity.UpdateCheckTask updateCheckTask, AlertDialog dialog1) {
+    public ExitDialogClickListener(MainActivity.UpdateCheckTask updateCheckTask, AlertDialog dialog) {
         owner = updateCheckTask;
-        dialog = dialog1;
+        this.dialog = dialog;
     }
 
     @Override

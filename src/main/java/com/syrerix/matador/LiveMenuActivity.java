@@ -123,9 +123,9 @@ public class LiveMenuActivity extends AppCompatActivity {
             @Override
             public void onItemSelected(CarouselView carouselView, int position, int adapterPosition, RecyclerView.Adapter carouselAdapter) {
 
-                Category category1 = categories.get(position);
+                Category selected = categories.get(position);
 
-                nameView.setText(category1.title);
+                nameView.setText(selected.title);
             }
 
             @Override
@@ -137,24 +137,24 @@ public class LiveMenuActivity extends AppCompatActivity {
 
             // Uses the carousel's current position rather than the clicked one, the same as the
             // Enter key path below.
-            Category category1 = categories.get(carousel.getCurrentPosition());
+            Category selected = categories.get(carousel.getCurrentPosition());
 
-            if (category1 != null) {
+            if (selected != null) {
 
                 // A category with no sub-categories opens the player. Otherwise another menu level
                 // is pushed, carrying the chosen category.
-                if (category1.categories.isEmpty()) {
+                if (selected.categories.isEmpty()) {
 
                     Intent intent = new Intent(this, LivePlayer.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    intent.putExtra("CATEGORY", category1);
+                    intent.putExtra("CATEGORY", selected);
                     startActivity(intent);
 
                 } else {
 
                     Intent intent = new Intent(this, LiveMenuActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    intent.putExtra("CATEGORY", category1);
+                    intent.putExtra("CATEGORY", selected);
                     startActivity(intent);
                 }
             }
@@ -370,13 +370,13 @@ public class LiveMenuActivity extends AppCompatActivity {
 
                 if (content == null) return false;
 
-                JSONArray categories = new JSONArray(content);
+                JSONArray array = new JSONArray(content);
 
-                for (int index = 0; index < categories.length(); index++) {
+                for (int index = 0; index < array.length(); index++) {
 
                     Category category = new Category();
 
-                    JSONObject data = categories.getJSONObject(index);
+                    JSONObject data = array.getJSONObject(index);
 
                     // getInt and getString throw when a key is missing, and the catch below turns
                     // that into a false result.
@@ -388,19 +388,19 @@ public class LiveMenuActivity extends AppCompatActivity {
                     // their own, so each child opens LivePlayer.
                     if (data.has("list")) {
 
-                        JSONArray channels = data.getJSONArray("list");
+                        JSONArray children = data.getJSONArray("list");
 
-                        for (int index2 = 0; index2 < channels.length(); index2++) {
+                        for (int childIndex = 0; childIndex < children.length(); childIndex++) {
 
-                            JSONObject obj = channels.getJSONObject(index2);
+                            JSONObject childData = children.getJSONObject(childIndex);
 
-                            Category cat2 = new Category();
+                            Category child = new Category();
 
-                            cat2.id = obj.getInt("id");
-                            cat2.title = obj.getString("name");
-                            cat2.image = obj.getString("icon");
+                            child.id = childData.getInt("id");
+                            child.title = childData.getString("name");
+                            child.image = childData.getString("icon");
 
-                            category.categories.add(cat2);
+                            category.categories.add(child);
                         }
                     }
 

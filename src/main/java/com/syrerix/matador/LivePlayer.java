@@ -169,7 +169,7 @@ public class LivePlayer extends AppCompatActivity
         channelList.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int index, long value)
+            public void onItemClick(AdapterView<?> adapterView, View view, int index, long id)
             {
                 // Tapping the channel that is already playing only closes the menu, without
                 // restarting the stream.
@@ -354,7 +354,7 @@ public class LivePlayer extends AppCompatActivity
 
         // Fires once after 300 ms; the tick interval equals the duration, so onTick does nothing
         // useful.
-        CountDownTimer mCountDown = new CountDownTimer(300, 300) // give focus back to the channel list
+        CountDownTimer focusTimer = new CountDownTimer(300, 300) // give focus back to the channel list
         {
             @Override
             public void onTick(long millisUntilFinished) { }
@@ -365,7 +365,7 @@ public class LivePlayer extends AppCompatActivity
             }
         };
 
-        mCountDown.start();
+        focusTimer.start();
     }
 
     @Override
@@ -642,18 +642,18 @@ public class LivePlayer extends AppCompatActivity
                 if(channel.id != channelId)
                     return false;
 
-                JSONObject extras = new JSONObject(result);
+                JSONObject epg = new JSONObject(result);
 
                 // If "current" is present, all three companion keys must be too. A missing one
                 // throws, the whole task returns false, and the fields assigned before it keep
                 // their new values.
-                if (extras.has("current"))
+                if (epg.has("current"))
                 {
-                    channel.current = extras.getString("current");
+                    channel.current = epg.getString("current");
 
-                    channel.start_current = extras.getLong("start_current");
-                    channel.end_current = extras.getLong("end_current");
-                    channel.desc_current = extras.getString("desc_current");
+                    channel.start_current = epg.getLong("start_current");
+                    channel.end_current = epg.getLong("end_current");
+                    channel.desc_current = epg.getString("desc_current");
 
                     if ((channel.start_current > 0) && (channel.end_current > channel.start_current))
                     {
@@ -684,13 +684,13 @@ public class LivePlayer extends AppCompatActivity
                     }
                 }
 
-                if(extras.has("next"))
+                if(epg.has("next"))
                 {
-                    channel.next = extras.getString("next");
+                    channel.next = epg.getString("next");
 
-                    channel.start_next = extras.getLong("start_next");
-                    channel.end_next = extras.getLong("end_next");
-                    channel.desc_next = extras.getString("desc_next");
+                    channel.start_next = epg.getLong("start_next");
+                    channel.end_next = epg.getLong("end_next");
+                    channel.desc_next = epg.getString("desc_next");
 
                     if((channel.start_next > 0) && (channel.end_next > channel.start_next))
                     {
@@ -742,13 +742,13 @@ public class LivePlayer extends AppCompatActivity
                 {
                     try
                     {
-                        JSONArray arrays = new JSONArray(json);
+                        JSONArray nodes = new JSONArray(json);
 
                         // A malformed node aborts the loop and the task returns false, but
                         // channels added before it stay in category.channels.
-                        for (int i = 0; i < arrays.length(); i++)
+                        for (int i = 0; i < nodes.length(); i++)
                         {
-                            JSONObject node = arrays.getJSONObject(i);
+                            JSONObject node = nodes.getJSONObject(i);
 
                             Channel channel = new Channel();
 
@@ -817,21 +817,21 @@ public class LivePlayer extends AppCompatActivity
         private void updateVolume(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY, int height)
         {
             // Integer division, so the step height in pixels is rounded down.
-            int moveFactor = height / 2 / maxVolume;
+            int pixelsPerStep = height / 2 / maxVolume;
 
-            float detectionY = e2.getY() - e1.getY();
+            float offsetY = e2.getY() - e1.getY();
 
-            // Each drag is measured as a whole-step offset from the touch-down point, with
-            // moveFactor pixels per volume step; the volume only changes when this event pushes
-            // the offset across a step boundary. For example, a 1080 px high screen with maxVolume
+            // Each drag is measured as a whole-step offset from the touch-down point, one volume
+            // step per pixelsPerStep pixels; the volume only changes when this event pushes the
+            // offset across a step boundary. For example, a 1080 px high screen with maxVolume
             // 15 gives 540 / 15 = 36 px per step. distanceY is the last position less this one.
-            int pixelsPrevious = (int) ((detectionY + distanceY) / moveFactor);
+            int previousSteps = (int) ((offsetY + distanceY) / pixelsPerStep);
 
-            int pixelsCurrent = (int) (detectionY / moveFactor);
+            int currentSteps = (int) (offsetY / pixelsPerStep);
 
-            if(pixelsPrevious == pixelsCurrent) return;
+            if(previousSteps == currentSteps) return;
 
-            int changeVolume = pixelsPrevious - pixelsCurrent;
+            int changeVolume = previousSteps - currentSteps;
 
             if (changeVolume == 0) return;
 
@@ -864,20 +864,20 @@ public class LivePlayer extends AppCompatActivity
 
         private void updateBrightness(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY, int height)
         {
-            float detectionY = e2.getY() - e1.getY();
+            float offsetY = e2.getY() - e1.getY();
 
             // The same step scheme as volume, but the full screen height maps to 200 steps of 0.01
             // each. For example, 1080 px gives 5.4 px per 0.01 of brightness.
-            int pixelsPrevious = (int) ((detectionY + distanceY) * 200.0F / height);
-            int pixelsCurrent = (int) (detectionY * 200.0F / height);
+            int previousSteps = (int) ((offsetY + distanceY) * 200.0F / height);
+            int currentSteps = (int) (offsetY * 200.0F / height);
 
-            if (pixelsPrevious == pixelsCurrent) return;
+            if (previousSteps == currentSteps) return;
 
-            int changeVolume = pixelsPrevious - pixelsCurrent;
+            int changeBrightness = previousSteps - currentSteps;
 
-            if (changeVolume == 0) return;
+            if (changeBrightness == 0) return;
 
-            brightness = changeVolume * 0.01F + brightness;
+            brightness = changeBrightness * 0.01F + brightness;
 
             // Brightness is clamped to 0.01..1.0, so the window value always stays above zero
             // while the gesture is in use.

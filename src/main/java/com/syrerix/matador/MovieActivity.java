@@ -134,15 +134,15 @@ public class MovieActivity extends AppCompatActivity {
 
         // There are 101 entries: index 0 is the "Year" placeholder, then 100 years counting down.
         // If Global.year is Y, index 1 is "Y" and index 100 is "Y-99".
-        String[] tmp = new String[101];
-        tmp[0] = "Year";
+        String[] years = new String[101];
+        years[0] = "Year";
         for (int i = 0; i < 100; i++)
         {
-            tmp[i+1] = String.valueOf(Global.year - i);
+            years[i+1] = String.valueOf(Global.year - i);
         }
 
         ArrayAdapter<String> yearAdapter = new ArrayAdapter<>(this,
-                android.R.layout.simple_spinner_dropdown_item, tmp);
+                android.R.layout.simple_spinner_dropdown_item, years);
         yearSpinner.setAdapter(yearAdapter);
 
         yearSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -187,7 +187,7 @@ public class MovieActivity extends AppCompatActivity {
         // Any touch event finishes the activity, including the initial down. Returning false lets
         // the event continue to the view.
         findViewById(R.id.btnBack).setOnTouchListener(new View.OnTouchListener() {
-            public boolean onTouch(View detector, MotionEvent event) {
+            public boolean onTouch(View v, MotionEvent event) {
                 finish();
                 return false;
             }
@@ -246,23 +246,23 @@ public class MovieActivity extends AppCompatActivity {
                 {
                     JSONObject object = array.getJSONObject(i);
 
-                    Movie temp = new Movie();
+                    Movie movie = new Movie();
 
                     // id, name and icon are required. A missing one throws, and the catch returns
                     // false: nothing reaches category.movies and the adapter is not refreshed.
-                    temp.id = object.getInt("id");
-                    temp.title = object.getString("name");
-                    temp.image = object.getString("icon");
-                    temp.year = object.has("year") ? object.getString("year") : "";
+                    movie.id = object.getInt("id");
+                    movie.title = object.getString("name");
+                    movie.image = object.getString("icon");
+                    movie.year = object.has("year") ? object.getString("year") : "";
 
                     // A missing, null or empty rating becomes 0.0. getDouble also accepts numeric
                     // strings.
                     if( object.has("rating") && !object.isNull("rating") && object.getString("rating").length() > 0 )
-                        temp.rating = object.getDouble("rating");
+                        movie.rating = object.getDouble("rating");
                     else
-                        temp.rating = 0.0d;
+                        movie.rating = 0.0d;
 
-                    loaded.add(temp);
+                    loaded.add(movie);
                 }
 
                 return true;
@@ -274,9 +274,9 @@ public class MovieActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onPostExecute(Boolean aBoolean) {
+        public void onPostExecute(Boolean success) {
             // Runs on the UI thread and only replaces the items when the load succeeded.
-            if( aBoolean && category != null )
+            if( success && category != null )
             {
                 category.movies.addAll(loaded);
                 // Replace the adapter's items with the loaded movies
@@ -314,19 +314,19 @@ public class MovieActivity extends AppCompatActivity {
                 {
                     JSONObject object = array.getJSONObject(i);
 
-                    Movie temp = new Movie();
+                    Movie movie = new Movie();
 
-                    temp.id = object.getInt("id");
-                    temp.title = object.getString("name");
-                    temp.image = object.getString("icon");
-                    temp.year = object.has("year") ? object.getString("year") : "";
+                    movie.id = object.getInt("id");
+                    movie.title = object.getString("name");
+                    movie.image = object.getString("icon");
+                    movie.year = object.has("year") ? object.getString("year") : "";
 
                     if( object.has("rating") && !object.isNull("rating") && object.getString("rating").length() > 0 )
-                        temp.rating = object.getDouble("rating");
+                        movie.rating = object.getDouble("rating");
                     else
-                        temp.rating = 0.0d;
+                        movie.rating = 0.0d;
 
-                    loaded.add(temp);
+                    loaded.add(movie);
                 }
 
                 return true;
@@ -338,8 +338,8 @@ public class MovieActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onPostExecute(Boolean aBoolean) {
-            if( aBoolean && category != null )
+        public void onPostExecute(Boolean success) {
+            if( success && category != null )
             {
                 category.movies.addAll(loaded);
                 adapter.items.clear();

@@ -117,13 +117,13 @@ public class MovieMenuActivity extends AppCompatActivity {
         carousel.setAdapter(adapter);
         carousel.setOnItemSelectedListener(new CarouselView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(CarouselView carousel, int position, int oldPosition, RecyclerView.Adapter adapter) {
+            public void onItemSelected(CarouselView carousel, int position, int adapterPosition, RecyclerView.Adapter adapter) {
                 Category category = categories.get(position);
                 nameLabel.setText(category.title);
             }
 
             @Override
-            public void onItemDeselected(CarouselView carousel, int position, int oldPosition, RecyclerView.Adapter adapter) {
+            public void onItemDeselected(CarouselView carousel, int position, int adapterPosition, RecyclerView.Adapter adapter) {
             }
         });
         View btnBack = findViewById(R.id.btnBack);
@@ -147,17 +147,17 @@ public class MovieMenuActivity extends AppCompatActivity {
             case KeyEvent.KEYCODE_DPAD_CENTER:
             case KeyEvent.KEYCODE_ENTER:
             case KeyEvent.KEYCODE_DPAD_DOWN:
-                Category cat = categories.get(carousel.getCurrentPosition());
-                if (cat != null) {
-                    if (cat.categories.isEmpty()) {
+                Category selected = categories.get(carousel.getCurrentPosition());
+                if (selected != null) {
+                    if (selected.categories.isEmpty()) {
                         Intent intent = new Intent(this, MovieActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                        intent.putExtra("CATEGORY", cat);
+                        intent.putExtra("CATEGORY", selected);
                         startActivity(intent);
                     } else {
                         Intent intent = new Intent(this, MovieMenuActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                        intent.putExtra("CATEGORY", cat);
+                        intent.putExtra("CATEGORY", selected);
                         startActivity(intent);
                     }
                 }
@@ -270,10 +270,10 @@ public class MovieMenuActivity extends AppCompatActivity {
         @Override
         public Boolean doInBackground(String... strings) {
             try {
-                String list = Global.getMovieCategories();
+                String content = Global.getMovieCategories();
                 // With no response the task stops and returns false.
-                if (list == null) return false;
-                JSONArray array = new JSONArray(list);
+                if (content == null) return false;
+                JSONArray array = new JSONArray(content);
                 // Expected shape: an array of objects with "id", "name" and "icon", each
                 // optionally holding a "list" of objects with the same keys. Only one level of
                 // nesting is read.
@@ -288,14 +288,14 @@ public class MovieMenuActivity extends AppCompatActivity {
                     category.image = jsonObject.getString("icon");
 
                     if (jsonObject.has("list")) {
-                        JSONArray list2 = jsonObject.getJSONArray("list");
-                        for (int j = 0; j < list2.length(); j++) {
-                            JSONObject jsonObject2 = list2.getJSONObject(j);
-                            Category category2 = new Category();
-                            category2.id = jsonObject2.getInt("id");
-                            category2.title = jsonObject2.getString("name");
-                            category2.image = jsonObject2.getString("icon");
-                            category.categories.add(category2);
+                        JSONArray children = jsonObject.getJSONArray("list");
+                        for (int j = 0; j < children.length(); j++) {
+                            JSONObject childObject = children.getJSONObject(j);
+                            Category child = new Category();
+                            child.id = childObject.getInt("id");
+                            child.title = childObject.getString("name");
+                            child.image = childObject.getString("icon");
+                            category.categories.add(child);
                         }
                     }
 

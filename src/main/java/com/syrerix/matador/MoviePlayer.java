@@ -385,18 +385,20 @@ public class MoviePlayer extends AppCompatActivity {
                 // One volume step per this many pixels of vertical drag: a 1080 px screen with
                 // maxVolume 15 gives 1080 / 2 / 15 = 36 px.
                 int step = height / 2 / maxVolume;
-                // distanceY is the last position less this one, so oldV counts the previous offset.
-                int oldV = (int) ((e2.getY() - e1.getY() + distanceY) / step);
-                // oldV and newV are step counts from the drag offset. Only their difference moves
-                // the level, so small moves inside one step change nothing. Up raises it.
-                int newV = (int) ((e2.getY() - e1.getY()) / step);
+                // distanceY is the last position less this one, so previousSteps counts the
+                // previous offset.
+                int previousSteps = (int) ((e2.getY() - e1.getY() + distanceY) / step);
+                // previousSteps and currentSteps are step counts from the drag offset. Only their
+                // difference moves the level, so small moves inside one step change nothing. Up
+                // raises it.
+                int currentSteps = (int) ((e2.getY() - e1.getY()) / step);
 
-                if (oldV != newV) {
-                    int offset = oldV - newV;
-                    if (offset != 0) {
+                if (previousSteps != currentSteps) {
+                    int change = previousSteps - currentSteps;
+                    if (change != 0) {
                         // The volume is clamped to 0..maxVolume before it is applied to the music
                         // stream.
-                        currentVolume+=offset;
+                        currentVolume+=change;
                         if (currentVolume > maxVolume)
                             currentVolume = maxVolume;
                         else if (currentVolume < 0)
@@ -422,13 +424,13 @@ public class MoviePlayer extends AppCompatActivity {
                 // Brightness uses 200 steps over the full screen height, each worth 0.01, so a 54
                 // px drag on a 1080 px screen is 10 steps, or 0.10.
                 int step = 200;
-                int oldV = (int) ((e2.getY() - e1.getY() + distanceY) * step / height);
-                int newV = (int) ((e2.getY() - e1.getY()) * step / height);
+                int previousSteps = (int) ((e2.getY() - e1.getY() + distanceY) * step / height);
+                int currentSteps = (int) ((e2.getY() - e1.getY()) * step / height);
 
-                if (oldV != newV) {
-                    int offset = oldV - newV;
-                    if (offset != 0) {
-                        brightness += offset * 0.01f;
+                if (previousSteps != currentSteps) {
+                    int change = previousSteps - currentSteps;
+                    if (change != 0) {
+                        brightness += change * 0.01f;
                         // The floor of 0.01 keeps the value above 0 and negatives, which the
                         // window treats as "use the system brightness".
                         if (brightness > 1) brightness = 1f;

@@ -137,15 +137,15 @@ public class SerieActivity extends AppCompatActivity {
 
         // There are 101 entries: index 0 is the "Year" placeholder, then 100 years counting down.
         // If Global.year is Y, index 100 is "Y-99".
-        String[] tmp = new String[101];
-        tmp[0] = "Year";
+        String[] years = new String[101];
+        years[0] = "Year";
         for (int i = 0; i < 100; i++)
         {
-            tmp[i+1] = String.valueOf(Global.year - i);
+            years[i+1] = String.valueOf(Global.year - i);
         }
 
         ArrayAdapter<String> yearAdapter = new ArrayAdapter<>(this,
-                android.R.layout.simple_spinner_dropdown_item, tmp);
+                android.R.layout.simple_spinner_dropdown_item, years);
         yearSpinner.setAdapter(yearAdapter);
 
         yearSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -190,7 +190,7 @@ public class SerieActivity extends AppCompatActivity {
 
         // Any touch event finishes the activity, including the initial down.
         findViewById(R.id.btnBack).setOnTouchListener(new View.OnTouchListener() {
-            public boolean onTouch(View detector, MotionEvent event) {
+            public boolean onTouch(View v, MotionEvent event) {
                 finish();
                 return false;
             }
@@ -248,26 +248,26 @@ public class SerieActivity extends AppCompatActivity {
                 {
                     JSONObject object = array.getJSONObject(i);
 
-                    Serie temp = new Serie();
+                    Serie serie = new Serie();
 
                     // Only id and name are required here. A missing year or a missing or null icon
                     // leaves that field at the Serie default.
-                    temp.id = object.getInt("id");
-                    temp.title = object.getString("name");
+                    serie.id = object.getInt("id");
+                    serie.title = object.getString("name");
                     if( object.has("year")  )
                     {
-                        temp.year = object.getString("year");
+                        serie.year = object.getString("year");
                     }
                     if( object.has("icon") && !object.isNull("icon") )
                     {
-                        temp.image = object.getString("icon");
+                        serie.image = object.getString("icon");
                     }
 
                     // Rating stays 0.0 unless it is present, not JSON null and not an empty
                     // string.
-                    temp.rating = 0.0d;
-                    if( object.has("rating") && !object.isNull("rating") && !object.getString("rating").isEmpty() ) temp.rating = object.getDouble("rating");
-                    loaded.add(temp);
+                    serie.rating = 0.0d;
+                    if( object.has("rating") && !object.isNull("rating") && !object.getString("rating").isEmpty() ) serie.rating = object.getDouble("rating");
+                    loaded.add(serie);
                 }
 
                 return true;
@@ -281,8 +281,8 @@ public class SerieActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onPostExecute(Boolean aBoolean) {
-            if( aBoolean && category != null )
+        public void onPostExecute(Boolean success) {
+            if( success && category != null )
             {
                 category.series.addAll(loaded);
                 // Replace the adapter's items with the loaded series
@@ -320,18 +320,18 @@ public class SerieActivity extends AppCompatActivity {
                 {
                     JSONObject object = array.getJSONObject(i);
 
-                    Serie temp = new Serie();
+                    Serie serie = new Serie();
 
-                    temp.id = object.getInt("id");
-                    temp.title = object.getString("name");
+                    serie.id = object.getInt("id");
+                    serie.title = object.getString("name");
                     // Unlike SeriesTask, icon is required here. A missing icon fails the whole
                     // load.
-                    temp.image = object.getString("icon");
-                    if( object.has("year") ) temp.year = object.getString("year");
+                    serie.image = object.getString("icon");
+                    if( object.has("year") ) serie.year = object.getString("year");
 
-                    temp.rating = 0.0d;
-                    if( object.has("rating") && !object.isNull("rating") && object.getString("rating").length() > 0 ) temp.rating = object.getDouble("rating");
-                    loaded.add(temp);
+                    serie.rating = 0.0d;
+                    if( object.has("rating") && !object.isNull("rating") && object.getString("rating").length() > 0 ) serie.rating = object.getDouble("rating");
+                    loaded.add(serie);
                 }
 
                 return true;
@@ -344,8 +344,8 @@ public class SerieActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onPostExecute(Boolean aBoolean) {
-            if( aBoolean && category != null )
+        public void onPostExecute(Boolean success) {
+            if( success && category != null )
             {
                 category.series.addAll(loaded);
                 adapter.items.clear();

@@ -188,10 +188,10 @@ public class SerieMenuActivity extends AppCompatActivity {
         @Override
         public Boolean doInBackground(String... strings) {
             try {
-                String categories = Global.getSerieCategories();
-                if(categories == null) return false;
+                String content = Global.getSerieCategories();
+                if(content == null) return false;
 
-                JSONArray root = new JSONArray(categories);
+                JSONArray root = new JSONArray(content);
                 for(int i = 0; i < root.length(); i++){
                     Category category = new Category();
                     JSONObject object = root.getJSONObject(i);
@@ -199,14 +199,14 @@ public class SerieMenuActivity extends AppCompatActivity {
                     category.title = object.getString("name");
                     category.image = object.getString("icon");
                     if(object.has("list")){
-                        JSONArray list = object.getJSONArray("list");
-                        for(int j = 0; j < list.length(); j++){
-                            JSONObject item = list.getJSONObject(j);
-                            Category category1 = new Category();
-                            category1.id = item.getInt("id");
-                            category1.title = item.getString("name");
-                            category1.image = item.getString("icon");
-                            category.categories.add(category1);
+                        JSONArray children = object.getJSONArray("list");
+                        for(int j = 0; j < children.length(); j++){
+                            JSONObject item = children.getJSONObject(j);
+                            Category child = new Category();
+                            child.id = item.getInt("id");
+                            child.title = item.getString("name");
+                            child.image = item.getString("icon");
+                            category.categories.add(child);
                         }
                     }
                     loaded.add(category);

@@ -24,8 +24,8 @@ public final class SignOutConfirmListener implements DialogInterface.OnClickList
         db.delete("fav_movies", null, null);
         db.delete("fav_series", null, null);
 
-        Intent i = new Intent(owner.activity.getApplicationContext(), LoginActivity.class);
-        owner.activity.startActivity(i);
+        Intent intent = new Intent(owner.activity.getApplicationContext(), LoginActivity.class);
+        owner.activity.startActivity(intent);
         owner.activity.finishAffinity();
     }
 }

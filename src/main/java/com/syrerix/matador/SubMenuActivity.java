@@ -38,8 +38,8 @@ public class SubMenuActivity extends AppCompatActivity {
 
             public final int position;
 
-            public CategoryTouchListener(int pos) {
-                position = pos;
+            public CategoryTouchListener(int position) {
+                this.position = position;
             }
 
             @Override
@@ -145,11 +145,10 @@ public class SubMenuActivity extends AppCompatActivity {
 
         carousel.setOnItemSelectedListener(new CarouselView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(@NonNull CarouselView parent, int position, int state, @NonNull RecyclerView.Adapter adapter) {
-                final Category category = categories.get(position);
+            public void onItemSelected(@NonNull CarouselView parent, int position, int adapterPosition, @NonNull RecyclerView.Adapter adapter) {
             }
             @Override
-            public void onItemDeselected(@NonNull CarouselView parent, int position, int state, @NonNull RecyclerView.Adapter adapter) {
+            public void onItemDeselected(@NonNull CarouselView parent, int position, int adapterPosition, @NonNull RecyclerView.Adapter adapter) {
             }
         });
 
@@ -165,8 +164,8 @@ public class SubMenuActivity extends AppCompatActivity {
     }
 
     @Override
-    public final boolean onKeyDown(int i, KeyEvent keyEvent) {
-        switch(keyEvent.getKeyCode()){
+    public final boolean onKeyDown(int keyCode, KeyEvent event) {
+        switch(event.getKeyCode()){
             case KeyEvent.KEYCODE_DPAD_CENTER:
             case KeyEvent.KEYCODE_ENTER:{
                 final Category category = categories.get(carousel.getCurrentPosition());
@@ -195,6 +194,6 @@ public class SubMenuActivity extends AppCompatActivity {
                 return true;
             }
         }
-        return super.onKeyDown(i, keyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 }

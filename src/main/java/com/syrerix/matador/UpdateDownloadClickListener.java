@@ -28,9 +28,9 @@ public final class UpdateDownloadClickListener implements View.OnClickListener {
     public final MainActivity.UpdateCheckTask owner;
     public final AlertDialog dialog;
 
-    public UpdateDownloadClickListener(MainActivity.UpdateCheckTask updateCheckTask, AlertDialog dialog1) {
+    public UpdateDownloadClickListener(MainActivity.UpdateCheckTask updateCheckTask, AlertDialog dialog) {
         owner = updateCheckTask;
-        dialog = dialog1;
+        this.dialog = dialog;
     }
 
     @Override

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-/** Issue 3 a-c: login, restore and the login of a saved code; the panel stand-in always refuses. */
+/** Login, restore and the login of a saved code; the panel stand-in always refuses. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
 

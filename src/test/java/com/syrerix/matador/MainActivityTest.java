@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
-/** Issue 3 d: the main menu behind the login, its bouquets and a bouquet's tiles (SubMenuActivity). */
+/** The main menu behind the login, its bouquets and a bouquet's tiles (SubMenuActivity). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-television") // a TV screen: on a phone the list has no width and takes no focus
 public class MainActivityTest {

@@ -33,7 +33,7 @@ import java.util.List;
 import unnamed.MovieAdapter;
 import unnamed.PlayerFragment;
 
-/** Movies behind the login: menu, grid, filters, favourites and the player (issue 5). */
+/** Movies behind the login: menu, grid, filters, favourites and the player. */
 @RunWith(RobolectricTestRunner.class)
 public class MovieActivityTest {
 

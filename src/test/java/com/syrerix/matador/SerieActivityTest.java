@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Series behind the login: menu, grid, details and the episode player (issue 6). */
+/** Series behind the login: menu, grid, details and the episode player. */
 @RunWith(RobolectricTestRunner.class)
 public class SerieActivityTest {
 

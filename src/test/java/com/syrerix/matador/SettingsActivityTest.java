@@ -36,7 +36,7 @@ import java.io.File;
 
 import unnamed.ExoPlayerFragment;
 
-/** Issue 7: Settings and sign out, behind the login, from MainActivity's btn_settings. */
+/** Settings and sign out, behind the login, from MainActivity's btn_settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 

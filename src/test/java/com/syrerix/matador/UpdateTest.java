@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** Issue 3 e: the panel's update offer, the exit button and the download of the update. */
+/** The panel's update offer, the exit button and the download of the update. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 

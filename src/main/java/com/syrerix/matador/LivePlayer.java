@@ -814,7 +814,7 @@ public class LivePlayer extends AppCompatActivity
         @Override
         public final boolean onDown(MotionEvent event) { return true; }
 
-        private void updateVolume(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY, int height)
+        private void updateVolume(MotionEvent e1, MotionEvent e2, float distanceY, int height)
         {
             // Integer division, so the step height in pixels is rounded down.
             int pixelsPerStep = height / 2 / maxVolume;
@@ -862,7 +862,7 @@ public class LivePlayer extends AppCompatActivity
             operationHideTimer.start();
         }
 
-        private void updateBrightness(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY, int height)
+        private void updateBrightness(MotionEvent e1, MotionEvent e2, float distanceY, int height)
         {
             float offsetY = e2.getY() - e1.getY();
 
@@ -995,11 +995,11 @@ public class LivePlayer extends AppCompatActivity
 
                 // right quarter controls volume, left quarter controls brightness
                 if (x > screenWidth * 3.0d / 4.0d) {
-                    updateVolume(e1, e2, distanceX, distanceY, screenHeight);
+                    updateVolume(e1, e2, distanceY, screenHeight);
                     return true;
                 }
                 else if (x < screenWidth / 4.0d) {
-                    updateBrightness(e1, e2, distanceX, distanceY, screenHeight);
+                    updateBrightness(e1, e2, distanceY, screenHeight);
                     return true;
                 }
             }
